@@ -167,12 +167,13 @@ public class WorldServiceTest {
         startTestGame();
         Point corner = corner();
         goTo(a, corner);
-        assertRefused(a, dirTo(corner, WALL), "There is a wall!");
-        assertRefused(a, corner.y == 1 ? Direction.NORTH : Direction.WEST, "Out of field");
+        assertEquals("There is a wall!", refusal(() -> a.world.move(dirTo(corner, WALL))));
+        assertEquals("Out of field", refusal(() -> a.world.move(corner.y == 1 ? Direction.NORTH : Direction.WEST)));
         assertEquals(corner, recorder.positions.get(a));
 
         goTo(a, freeNeighbour(recorder.positions.get(b)));
-        assertRefused(a, dirTo(recorder.positions.get(a), recorder.positions.get(b)), "There is a another Robot!");
+        Direction toB = dirTo(recorder.positions.get(a), recorder.positions.get(b));
+        assertEquals("There is a another Robot!", refusal(() -> a.world.move(toB)));
 
         Point trap = find(Type.TRAP);
         goTo(a, freeNeighbour(trap));
@@ -190,13 +191,13 @@ public class WorldServiceTest {
     @Test
     public void flagIsTakenOnlyOnItsCellAndEveryRobotHears() throws Exception {
         startTestGame();
-        assertRefusedFlag(a);
+        refusal(a.world::getFlag);
         goTo(a, find(Type.FLAG));
         a.world.getFlag();
         assertEquals(1, a.flags);
         assertEquals(1, b.flags);
         assertEquals(-1, b.world.getDistanceToFlag(Direction.NORTH));
-        assertRefusedFlag(a);
+        refusal(a.world::getFlag);
     }
 
     @Test
@@ -218,10 +219,10 @@ public class WorldServiceTest {
         Point homeB = recorder.positions.get(b);
         Point button = find(Type.BUTTON);
         goTo(a, button);
-        assertRefusedButton(a);
+        refusal(a.world::pushButton);
         goTo(a, find(Type.FLAG));
         a.world.getFlag();
-        assertRefusedButton(a);
+        refusal(a.world::pushButton);
         goTo(a, button);
         a.world.pushButton();
         assertEquals(Arrays.asList(1, 1, 1, 1), Arrays.asList(a.pauses, a.unpauses, b.pauses, b.unpauses));
@@ -241,8 +242,9 @@ public class WorldServiceTest {
         Point other = freeNeighbour(WALL);
         goTo(b, other);
         Direction toWall = dirTo(corner, WALL);
-        assertRefusedBridge(a, corner.y == 1 ? Direction.NORTH : Direction.WEST);
-        assertRefusedBridge(a, dirTo(corner, new Point(1, 1)));
+        assertEquals("tried to build bridge on outer wall",
+                refusal(() -> a.world.createBridge(corner.y == 1 ? Direction.NORTH : Direction.WEST)));
+        refusal(() -> a.world.createBridge(dirTo(corner, new Point(1, 1))));
 
         long began = System.currentTimeMillis();
         a.world.createBridge(toWall);
@@ -250,7 +252,7 @@ public class WorldServiceTest {
         assertTrue(System.currentTimeMillis() - began < World.BRIDGE_DELAY_FACTOR);
         assertTrue(a.world.isMyBridge(toWall));
         assertFalse(b.world.isMyBridge(dirTo(other, WALL)));
-        assertRefused(b, dirTo(other, WALL), "This is a bridge. But not yours");
+        assertEquals("This is a bridge. But not yours", refusal(() -> b.world.move(dirTo(other, WALL))));
 
         began = System.currentTimeMillis();
         a.world.createBridge(toWall);
@@ -370,40 +372,18 @@ public class WorldServiceTest {
         return dist;
     }
 
-    void assertRefused(TestRobot robot, Direction dir, String why) {
-        try {
-            robot.world.move(dir);
-            fail("moved " + dir);
-        } catch (WorldException e) {
-            assertEquals(why, e.getMessage());
-        }
+    interface Action {
+        void run() throws WorldException;
     }
 
-    void assertRefusedFlag(TestRobot robot) {
+    /** The message the action is refused with; fails when it is not refused. */
+    static String refusal(Action action) {
         try {
-            robot.world.getFlag();
-            fail("took the flag");
+            action.run();
         } catch (WorldException e) {
-            // refused
+            return e.getMessage();
         }
-    }
-
-    void assertRefusedButton(TestRobot robot) {
-        try {
-            robot.world.pushButton();
-            fail("pushed the button");
-        } catch (WorldException e) {
-            // refused
-        }
-    }
-
-    void assertRefusedBridge(TestRobot robot, Direction dir) {
-        try {
-            robot.world.createBridge(dir);
-            fail("built a bridge " + dir);
-        } catch (WorldException e) {
-            // refused
-        }
+        throw new AssertionError("not refused");
     }
 
     static class Recorder implements WorldListener {
