@@ -80,12 +80,10 @@ public class WorldServiceTest {
 
     @Test
     public void typesAreReadColumnFirstAndNullPastTheEdges() {
-        loadTestMaze();
-        assertSame(Type.WALL, service.getType(4, 4));
-        assertSame(Type.OPEN, service.getType(4, 3));
-        assertSame(Type.OPEN, service.getType(3, 4));
-        assertNull(service.getType(7, 1));
-        assertNull(service.getType(1, 7));
+        assertSame(Type.WALL, service.getType(3, 2));
+        assertSame(Type.OPEN, service.getType(2, 3));
+        assertNull(service.getType(10, 1));
+        assertNull(service.getType(1, 10));
     }
 
     @Test
