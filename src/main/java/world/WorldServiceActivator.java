@@ -737,6 +737,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                     // Notify listeners of the game completion and then
                     // stop all of the robots.
                     //
+                    m_running = false;
                     fireGameCompleted(
                             new WorldEvent(this, p.x, p.y, m_players[rid]));
                     // A robot wins by reaching its own home cell while holding the flag. All other

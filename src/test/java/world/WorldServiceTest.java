@@ -199,7 +199,7 @@ public class WorldServiceTest {
     }
 
     @Test
-    public void flagHolderReachingHomeWins() throws Exception {
+    public void flagHolderReachingHomeWinsAndEndsTheGame() throws Exception {
         startTestGame();
         Point home = recorder.positions.get(a);
         goTo(a, find(Type.FLAG));
@@ -208,6 +208,8 @@ public class WorldServiceTest {
         assertSame(a, recorder.winner);
         assertEquals(1, a.stops);
         assertEquals(1, b.stops);
+        service.loadMaze(getClass().getResource("/world/default.maze"));
+        assertEquals(new Dimension(10, 10), service.getSize());
     }
 
     @Test
