@@ -304,6 +304,20 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         //
         m_running = true;
         //
+        // Clear what the last game left on the maze.
+        //
+        m_flagCaptured = -1;
+        bridgeCount = 2;
+        for (int i = 0; i < m_maze.length; i++) {
+            for (int j = 0; j < m_maze[i].length; j++) {
+                m_maze[i][j].setContents(null);
+                m_maze[i][j].setOccupant(null);
+                m_maze[i][j].setTrapped(null);
+                m_maze[i][j].setHomeOwner(null);
+                m_maze[i][j].setBridgeOwner(null);
+            }
+        }
+        //
         // Set up our player list.
         //
         m_players = new Robot[m_robotRegMap.size()];

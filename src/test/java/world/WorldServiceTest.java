@@ -128,12 +128,18 @@ public class WorldServiceTest {
     }
 
     @Test
-    public void stopGameStopsEveryRobotAndNamesTheWinner() {
+    public void stopGameNamesTheWinnerAndTheNextGameStartsAfresh() throws Exception {
         startTestGame();
+        goTo(a, find(Type.FLAG));
+        a.world.getFlag();
         service.stopGame(b);
         assertEquals(1, a.stops);
         assertEquals(1, b.stops);
         assertSame(b, recorder.winner);
+        service.startGame();
+        assertEquals(2, count(Type.ROBOT));
+        assertEquals(3, count(Type.TRAP));
+        assertNotEquals(-1, a.world.getDistanceToFlag(Direction.NORTH));
     }
 
     @Test
