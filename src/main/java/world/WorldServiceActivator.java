@@ -671,6 +671,10 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
             // The target cell's monitor is held from the type check until the occupant is set, so
             // two robots moving onto the same cell cannot both pass the ROBOT check.
             synchronized (newCell) {
+                // An earthquake may have sent this robot home while it waited; then it stays there.
+                if (m_isEarthQuake || !old.equals(m_robotPositions[rid])) {
+                    return;
+                }
                 //
                 // If it is a wall, then throw an exception.
                 //
@@ -869,6 +873,11 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                 Point hp = this.m_homes[i];
                 if (this.m_maze[sp.y][sp.x].getHomeOwner() == null) {
                     this.m_maze[sp.y][sp.x].setOccupant(null);
+                }
+                synchronized (this.m_maze[sp.y][sp.x]) {
+                    // Frees a robot trapped here and wakes it if it waits for this cell's occupant.
+                    this.m_maze[sp.y][sp.x].setTrapped(null);
+                    this.m_maze[sp.y][sp.x].notifyAll();
                 }
                 this.m_maze[hp.y][hp.x].setOccupant(this.m_players[i]);
                 fireLocationUpdated(

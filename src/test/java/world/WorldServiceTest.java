@@ -219,10 +219,20 @@ public class WorldServiceTest {
     }
 
     @Test
-    public void buttonWithTheFlagShakesEverythingAnew() throws Exception {
+    public void buttonWithTheFlagShakesEverythingAnewAndFreesTrappedRobots() throws Exception {
+        TestRobot c = new TestRobot("c");
+        service.register(c);
         startTestGame();
         Point homeA = recorder.positions.get(a);
         Point homeB = recorder.positions.get(b);
+        Point trap = find(Type.TRAP);
+        goTo(b, freeNeighbour(trap));
+        b.world.move(dirTo(recorder.positions.get(b), trap));
+        goTo(c, freeNeighbour(trap));
+        c.world.move(dirTo(recorder.positions.get(c), trap));
+        Direction away = dirTo(trap, freeNeighbour(trap));
+        Thread waiting = inThread(() -> b.world.move(away)); // waits for c to leave the trap
+
         Point button = find(Type.BUTTON);
         goTo(a, button);
         refusal(a.world::pushButton);
@@ -238,6 +248,10 @@ public class WorldServiceTest {
         assertEquals(1, count(Type.BUTTON));
         assertEquals(3, count(Type.TRAP));
         assertNotEquals(-1, a.world.getDistanceToFlag(Direction.NORTH));
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
+        assertEquals(homeB, recorder.positions.get(b));
+        assertEquals(3, count(Type.ROBOT));
     }
 
     @Test
@@ -380,6 +394,19 @@ public class WorldServiceTest {
 
     interface Action {
         void run() throws WorldException;
+    }
+
+    static Thread inThread(Action action) {
+        Thread thread = new Thread(() -> {
+            try {
+                action.run();
+            } catch (WorldException e) {
+                // only whether the thread ends counts
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     /** The message the action is refused with; fails when it is not refused. */
