@@ -663,6 +663,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                             currentCell.wait();
                         } catch (InterruptedException iex) {
                             System.out.println("Robot " + rid + " was interrupted in a Trap");
+                            return;
                         }
                     }
                 }
