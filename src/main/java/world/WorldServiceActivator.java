@@ -226,23 +226,25 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
             //
             // Create the maze.
             //
-            m_maze = new Cell[rows][];
-            for (int i = 0; i < m_maze.length; i++) {
-                m_maze[i] = new Cell[cols];
+            Cell[][] maze = new Cell[rows][];
+            for (int i = 0; i < maze.length; i++) {
+                maze[i] = new Cell[cols];
             }
             //
             // Read in all of the cells.
             //
-            for (int i = 0; i < m_maze.length; i++) {
+            for (int i = 0; i < maze.length; i++) {
                 tok = new StringTokenizer(br.readLine());
-                for (int j = 0; j < m_maze[i].length; j++) {
+                for (int j = 0; j < maze[i].length; j++) {
                     // Each following line holds one integer per column: 1 makes a wall, any other
                     // value an open cell. Extra tokens are ignored. A short line or a non-number
                     // throws an unchecked exception that is not caught here.
                     ch = Integer.valueOf(tok.nextToken()).intValue();
-                    m_maze[i][j] = new Cell((ch == 1) ? Type.WALL : Type.OPEN);
+                    maze[i][j] = new Cell((ch == 1) ? Type.WALL : Type.OPEN);
                 }
             }
+            // Only a maze read whole replaces the current one.
+            m_maze = maze;
         } catch (IOException ex) {
             // Read errors are only logged, and the finally block still notifies listeners that the
             // world changed.
