@@ -960,7 +960,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                 // If the cell we are building on is a wall or
                 // bridge, then build the bridge.
                 //				
-                if (bridgeCount == 0) {
+                if (bridgeCount <= 0) {
                     try {
                         Thread.sleep(10000L);
                         // The sleep runs without the cell's monitor. The cell is re-checked under
@@ -988,6 +988,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                         System.out.println("robot " + rid + " was interrupted while building a bridge");
                     }
                 } else {
+                    bridgeCount--;
                     synchronized (cell) {
                         // Re-read under the monitor, since the type seen above was read without
                         // it.
@@ -1003,7 +1004,6 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                             //
                             // Build the bridge.
                             //
-                            bridgeCount--;
                             buildBridge(rid, p, cell);
                         }
                     }
