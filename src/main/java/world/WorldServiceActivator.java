@@ -583,7 +583,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         if ((p.y >= m_maze.length) || (p.x >= m_maze[0].length)) {
             return false;
         }
-        return m_maze[p.y][p.x].isTrapped(m_players[rid]);
+        return m_maze[p.y][p.x].isTrapped();
     }
 
     private int getDistanceToFlag(int rid, Direction dir) {
@@ -1101,12 +1101,12 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
 
         /**
          * <p>Determins if the specified cell in the maze in the specified
-         * direction is a robot trapped by the querying robot relative to the
+         * direction holds a trapped robot relative to the
          * robot's current location.</p>
          *
          * @param dir Direction of cell relative to robot.
          * @return <tt>true</tt> if the cell in the specified direction
-         *         contains a robot trapped by the querying robot, <tt>false</tt> otherwise.
+         *         contains a trapped robot, <tt>false</tt> otherwise.
          */
         public boolean isTrappedRobot(Direction dir) {
             return WorldServiceActivator.this.isTrappedRobot(m_robotId, dir);
