@@ -312,11 +312,12 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         bridgeCount = 2;
         for (int i = 0; i < m_maze.length; i++) {
             for (int j = 0; j < m_maze[i].length; j++) {
-                m_maze[i][j].setContents(null);
-                m_maze[i][j].setOccupant(null);
-                m_maze[i][j].setTrapped(null);
-                m_maze[i][j].setHomeOwner(null);
-                m_maze[i][j].setBridgeOwner(null);
+                Cell c = m_maze[i][j];
+                c.setContents(null);
+                c.setOccupant(null);
+                c.setTrapped(null);
+                c.setHomeOwner(null);
+                c.setBridgeOwner(null);
             }
         }
         //
