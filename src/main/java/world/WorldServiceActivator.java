@@ -164,12 +164,9 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
      * @see world.common.WorldListener
      */
     public void addWorldListener(WorldListener l) {
-        // Listeners are stored under the WorldListener Class object, which is looked up once and
-        // cached in worldListenerClass. The fire methods compare against that same object.
-        m_listenerList.add(
-                (WorldServiceActivator.worldListenerClass == null)
-                        ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                        : WorldServiceActivator.worldListenerClass, l);
+        // Listeners are stored under the WorldListener Class object, which the fire methods
+        // compare against.
+        m_listenerList.add(WorldListener.class, l);
     }
 
     /**
@@ -180,10 +177,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
      * @see world.common.WorldListener
      */
     public void removeWorldListener(WorldListener l) {
-        m_listenerList.remove(
-                (WorldServiceActivator.worldListenerClass == null)
-                        ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                        : WorldServiceActivator.worldListenerClass, l);
+        m_listenerList.remove(WorldListener.class, l);
     }
 
     /**
@@ -440,10 +434,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         // the last pair, and i + 1 holds the listener, so listeners are called in reverse order of
         // addition.
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == (
-                    (WorldServiceActivator.worldListenerClass == null)
-                            ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                            : WorldServiceActivator.worldListenerClass)) {
+            if (listeners[i] == WorldListener.class) {
                 ((WorldListener) listeners[i + 1]).homeDefined(e);
             }
         }
@@ -458,10 +449,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
     private void fireLocationUpdated(WorldEvent e) {
         Object[] listeners = m_listenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == (
-                    (WorldServiceActivator.worldListenerClass == null)
-                            ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                            : WorldServiceActivator.worldListenerClass)) {
+            if (listeners[i] == WorldListener.class) {
                 ((WorldListener) listeners[i + 1]).locationUpdated(e);
             }
         }
@@ -476,10 +464,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
     private void fireWorldChanged(WorldEvent e) {
         Object[] listeners = m_listenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == (
-                    (WorldServiceActivator.worldListenerClass == null)
-                            ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                            : WorldServiceActivator.worldListenerClass)) {
+            if (listeners[i] == WorldListener.class) {
                 ((WorldListener) listeners[i + 1]).worldChanged(e);
             }
         }
@@ -494,10 +479,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
     private void fireGameCompleted(WorldEvent e) {
         Object[] listeners = m_listenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == (
-                    (WorldServiceActivator.worldListenerClass == null)
-                            ? (WorldServiceActivator.worldListenerClass = WorldServiceActivator.classForName("world.common.WorldListener"))
-                            : WorldServiceActivator.worldListenerClass)) {
+            if (listeners[i] == WorldListener.class) {
                 ((WorldListener) listeners[i + 1]).gameCompleted(e);
             }
         }
@@ -1185,21 +1167,4 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
             WorldServiceActivator.this.createBridge(m_robotId, dir);
         }
     }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so the lookup can sit
-     * inside an expression.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Filled lazily on first use, and every fill stores the result of the same lookup.
-     */
-    static Class worldListenerClass;
 }
