@@ -98,7 +98,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
     /**
      * <p>Number of bridges that the robots are allowed to build</p>
      */
-    private int bridgeCount = 2;
+    private int bridgeCount = World.INITIAL_BRIDGE_COUNT;
 
     /**
      * <p>Starts the world Bundle and loads the default maze.</p>
@@ -303,7 +303,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         // Clear what the last game left on the maze.
         //
         m_flagCaptured = -1;
-        bridgeCount = 2;
+        bridgeCount = World.INITIAL_BRIDGE_COUNT;
         for (int i = 0; i < m_maze.length; i++) {
             for (int j = 0; j < m_maze[i].length; j++) {
                 Cell c = m_maze[i][j];
@@ -340,8 +340,8 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
         //
         // Place the traps.
         //
-        m_trapPositions = new Point[3];
-        for (int i = 0; i < 3; i++) {
+        m_trapPositions = new Point[World.TRAP_COUNT];
+        for (int i = 0; i < World.TRAP_COUNT; i++) {
             Point p = findRandomOpenCell();
             m_maze[p.y][p.x].setContents(Type.TRAP);
             m_trapPositions[i] = p;
@@ -759,7 +759,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                 //
                 try {
                     // Each completed move costs 500 ms.
-                    Thread.sleep(500L);
+                    Thread.sleep(World.MOVE_DELAY_FACTOR);
                 } catch (InterruptedException iex) {
                     System.out.println("Robot " + rid + " was interrupted while moving.");
                 }
@@ -774,7 +774,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                 //
                 try {
                     // Ten times the normal move delay.
-                    Thread.sleep(5000L);
+                    Thread.sleep(World.TRAP_DELAY_FACTOR);
                 } catch (InterruptedException iex) {
                     System.out.println("Robot " + rid + " was interrupted while moving.");
                 }
@@ -883,7 +883,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
             //
             // re-place all traps to random-place
             //
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < World.TRAP_COUNT; i++) {
                 Point tp = new Point(this.m_trapPositions[i]);
                 // The new spot is drawn before the old one is set OPEN, so a trap never lands back
                 // on the cell it left.
@@ -945,7 +945,7 @@ public class WorldServiceActivator implements BundleActivator, WorldService {
                 //				
                 if (bridgeCount <= 0) {
                     try {
-                        Thread.sleep(10000L);
+                        Thread.sleep(World.BRIDGE_DELAY_FACTOR);
                         // The sleep runs without the cell's monitor. The cell is re-checked under
                         // it, since a robot may have stepped onto it meanwhile.
                         synchronized (cell) {
