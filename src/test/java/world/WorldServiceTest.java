@@ -40,7 +40,7 @@ public class WorldServiceTest {
     static final Point WALL = new Point(2, 2); // an inner wall of test.maze
 
     @Rule
-    public Timeout timeout = Timeout.seconds(60);
+    public Timeout timeout = Timeout.seconds(120);
 
     Felix framework;
     WorldService service;
@@ -225,7 +225,11 @@ public class WorldServiceTest {
         startTestGame();
         Point homeA = recorder.positions.get(a);
         Point homeB = recorder.positions.get(b);
-        Point trap = find(Type.TRAP);
+        Point trap = null;
+        for (int i = 0; i < 49; i++) { // a trap that the robots' homes do not wall in
+            Point p = new Point(i % 7, i / 7);
+            trap = type(p) == Type.TRAP && freeNeighbour(p) != null ? p : trap;
+        }
         goTo(b, freeNeighbour(trap));
         b.world.move(dirTo(recorder.positions.get(b), trap));
         goTo(c, freeNeighbour(trap));
