@@ -7,11 +7,11 @@ import javax.swing.Icon;
  */
 public interface Robot
 {
-    public abstract void start(World world);
-    public abstract void pause();
-    public abstract void unpause();
-    public abstract void stop();
-    public abstract void flagCapturedHandler();
-    public abstract Icon getIcon();
-    public abstract String toString();
+    public void start(World world);
+    public void pause();
+    public void unpause();
+    public void stop();
+    public void flagCapturedHandler();
+    public Icon getIcon();
+    public String toString();
 }
