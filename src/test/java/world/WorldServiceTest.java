@@ -161,7 +161,7 @@ public class WorldServiceTest {
                 new Point(home.x, home.y + 1), new Point(home.x - 1, home.y)),
                 Arrays.asList(step(home, DIRS[0]), step(home, DIRS[1]), step(home, DIRS[2]), step(home, DIRS[3])));
 
-        Point trap = find(Type.TRAP);
+        Point trap = freeTrap();
         goTo(a, freeNeighbour(trap));
         assertSame(Type.OPEN, world.getType(dirTo(recorder.positions.get(a), trap)));
     }
@@ -179,7 +179,7 @@ public class WorldServiceTest {
         Direction toB = dirTo(recorder.positions.get(a), recorder.positions.get(b));
         assertEquals("There is a another Robot!", refusal(() -> a.world.move(toB)));
 
-        Point trap = find(Type.TRAP);
+        Point trap = freeTrap();
         goTo(a, freeNeighbour(trap));
         long began = System.currentTimeMillis();
         a.world.move(dirTo(recorder.positions.get(a), trap));
@@ -225,11 +225,7 @@ public class WorldServiceTest {
         startTestGame();
         Point homeA = recorder.positions.get(a);
         Point homeB = recorder.positions.get(b);
-        Point trap = null;
-        for (int i = 0; i < 49; i++) { // a trap that the robots' homes do not wall in
-            Point p = new Point(i % 7, i / 7);
-            trap = type(p) == Type.TRAP && freeNeighbour(p) != null ? p : trap;
-        }
+        Point trap = freeTrap();
         goTo(b, freeNeighbour(trap));
         b.world.move(dirTo(recorder.positions.get(b), trap));
         goTo(c, freeNeighbour(trap));
@@ -321,6 +317,19 @@ public class WorldServiceTest {
             for (int column = 0; column < 7; column++) {
                 if (service.getType(column, row) == type) {
                     return new Point(column, row);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A trap that the robots' homes do not wall in. */
+    Point freeTrap() {
+        for (int row = 0; row < 7; row++) {
+            for (int column = 0; column < 7; column++) {
+                Point p = new Point(column, row);
+                if (type(p) == Type.TRAP && freeNeighbour(p) != null) {
+                    return p;
                 }
             }
         }
